@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Brigadier's CommandSyntaxException: a message with the place in the input.
+ */
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+
+    public CommandSyntaxException(String message, String input, int cursor) {
+        super(message + " at position " + cursor + ": " + (cursor > 10 ? "..." : "")
+                + input.substring(Math.max(0, cursor - 10), cursor) + "<--[HERE]");
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Minecraft's DisconnectionDetails: the reason alone.
+ */
+package net.minecraft.network;
+
+import net.minecraft.network.chat.Component;
+
+public record DisconnectionDetails(Component reason) {
+}
