@@ -46,7 +46,7 @@ public class CountryRangeHandler {
                 }
 
                 // IPv4 addresses are mapped into the IPv6 space
-                String[] arr2 = str.split(":");
+                String[] arr2 = str.split(":", -1);
                 // Text with fewer than three colon groups is treated as IPv4. The prefix length
                 // grows by 96 to account for the mapped prefix, so /24 becomes 120.
                 if (arr2.length < 3) {
@@ -57,7 +57,7 @@ public class CountryRangeHandler {
 
                 List<String> list = new ArrayList<>();
                 for (var s : arr2) {
-                    if (str.isEmpty()) {
+                    if (s.isEmpty()) {
                         list.add(s);
                         continue;
                     }
@@ -100,7 +100,7 @@ public class CountryRangeHandler {
 
                     if (j != -1) {
                         var ss = 8 - list.size();
-                        for (var k = 0; k <= ss; k++) {
+                        for (var k = 0; k < ss; k++) {
                             list.add(j, "0");
                         }
                         j = -1;
@@ -198,15 +198,6 @@ public class CountryRangeHandler {
         if (failed.get() > 0) {
             StatusHider.LOGGER.warn("[Status Hider] Failed to parse {} IP range entries", failed.get());
         }
-
-        // Once parsing is done, every nesting level is frozen into an unmodifiable copy.
-        map.replaceAll((k1, v1) -> {
-            v1.replaceAll((k2, v2) -> {
-                v2.replaceAll((k3, v3) -> Map.copyOf(v3));
-                return Map.copyOf(v2);
-            });
-            return Map.copyOf(v1);
-        });
     }
 
     private CountryRangeHandler(boolean _init) {
@@ -232,11 +223,18 @@ public class CountryRangeHandler {
                 StatusHider.LOGGER.error(e.getMessage(), e);
                 throw new IllegalStateException(e);
             }
-
-            this.map = Map.copyOf(map);
-        } else {
-            this.map = Map.copyOf(map);
         }
+
+        // Once both files are parsed, every nesting level is frozen into an unmodifiable copy.
+        map.replaceAll((k1, v1) -> {
+            v1.replaceAll((k2, v2) -> {
+                v2.replaceAll((k3, v3) -> Map.copyOf(v3));
+                return Map.copyOf(v2);
+            });
+            return Map.copyOf(v1);
+        });
+
+        this.map = Map.copyOf(map);
     }
 
     public @Nullable Country getCountry(String ip) {

@@ -53,12 +53,12 @@ class TestServer {
     }
 
     /**
-     * Runs a console command and returns the last console message.
+     * Runs a console command and returns the last console message, if any.
      */
     String run(String command) {
         server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), command);
         List<String> messages = server.getConsoleMessages();
-        return messages.get(messages.size() - 1);
+        return messages.isEmpty() ? null : messages.get(messages.size() - 1);
     }
 
     /**
