@@ -103,6 +103,7 @@ public class RequestMetrics extends FileBound {
                                     new Entry(i, e.pingAttempts, e.loginAttempts, e.bannedAttempts + 1)
                     ).bannedAttempts;
         }
+        save();
         return r;
     }
 

@@ -164,6 +164,8 @@ public abstract class ServerHandshakeNetworkHandlerMixin {
     @Inject(method = "beginLogin", at = @At(value = "INVOKE", target = "Lnet/minecraft/network/Connection;setupInboundProtocol(Lnet/minecraft/network/ProtocolInfo;Lnet/minecraft/network/PacketListener;)V"))
     private void onLoginMetrics(ClientIntentionPacket packet, boolean transferred, CallbackInfo ci) {
         IpCacheHolder holder = (IpCacheHolder) server;
+        if (server.getPlayerList().getIpBans().isBanned(this.connection.getRemoteAddress()))
+            holder.getRequestMetrics().incrementBannedAndGet(this.connection.getRemoteAddress());
         if (holder.getIpWhitelist().isWhitelisted(this.connection.getRemoteAddress()))
             return;
 
