@@ -245,7 +245,7 @@ public class PlayerIpCache extends FileBound {
                 String sub = l.substring(p + 1);
 
                 p = sub.indexOf(';');
-                if (p < 0 || p >= l.length() - 19) {
+                if (p < 0 || p >= sub.length() - 1) {
                     StatusHider.LOGGER.warn("Unable to parse IP cache line {}: missing or invalid second ';' position.\n{}", i.getAndIncrement(), l);
                     return;
                 }

@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Registers /status_hider for game-master permission level, with subcommands to forget, clear
- * metrics, register IPs, reload, edit the whitelist and test an IP.
+ * metrics, register IPs, reload, edit the whitelist and the allowed IP list, and test an IP.
  */
 public class StatusCommand {
 
@@ -76,6 +76,15 @@ public class StatusCommand {
                                 .then(Commands.argument("pattern", StringArgumentType.string())
                                         .suggests((ctx, b) -> SharedSuggestionProvider.suggest(((IpCacheHolder)ctx.getSource().getServer()).getIpWhitelist().listPatterns(), b))
                                         .executes(StatusCommand::unWhitelist)
+                                )
+                        ).then(Commands.literal("allowIP")
+                                .then(Commands.argument("pattern", StringArgumentType.string())
+                                        .executes(StatusCommand::allowIp)
+                                )
+                        ).then(Commands.literal("disallowIP")
+                                .then(Commands.argument("pattern", StringArgumentType.string())
+                                        .suggests((ctx, b) -> SharedSuggestionProvider.suggest(((IpCacheHolder)ctx.getSource().getServer()).getIpLimitList().listPatterns(), b))
+                                        .executes(StatusCommand::disallowIp)
                                 )
                         )
                         .then(Commands.literal("test")
