@@ -9,11 +9,8 @@ import io.netty.channel.local.LocalAddress;
 
 import java.io.IOException;
 
-import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.handshake.ClientIntent;
-import net.minecraft.network.protocol.handshake.ClientIntentionPacket;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.network.ServerHandshakePacketListenerImpl;
 import net.minecraft.server.players.IpBanListEntry;
 
 import org.junit.jupiter.api.Test;
@@ -41,8 +38,7 @@ class LoginTest {
 
     @Test
     void loginsOfLocalKnownOrWhitelistedIpsAreNotCounted() throws IOException {
-        new ServerHandshakePacketListenerImpl(t.server, new Connection(new LocalAddress("test")))
-                .handleIntention(new ClientIntentionPacket(774, "localhost", 25565, ClientIntent.LOGIN));
+        t.handshake(new LocalAddress("test"), ClientIntent.LOGIN);
         t.run("status_hider registerIP " + IP);
         t.handshake(IP, ClientIntent.LOGIN);
         t.run("status_hider whitelist 203.0.113.9");

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.netty.channel.local.LocalAddress;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -77,6 +79,7 @@ class PingTest {
     @Test
     void limitAllowedIpRefusesIpsOffTheAllowedList() {
         t.run("gamerule status_hider:limit_allowed_ip true");
+        assertTrue(t.handshake(new LocalAddress("test"), ClientIntent.STATUS).isConnected());
         assertNull(t.status(IP));
         assertNull(t.legacyPing(IP, 0xFE));
         t.holder().getIpLimitList().whitelist("198.51.100.*");

@@ -80,7 +80,11 @@ class TestServer {
     }
 
     Connection handshake(String ip, ClientIntent intent) {
-        Connection connection = new Connection(address(ip));
+        return handshake(address(ip), intent);
+    }
+
+    Connection handshake(SocketAddress address, ClientIntent intent) {
+        Connection connection = new Connection(address);
         new ServerHandshakePacketListenerImpl(server, connection).handleIntention(new ClientIntentionPacket(774, "localhost", 25565, intent));
         return connection;
     }

@@ -10,7 +10,6 @@ import com.ralrivel.status_hider.StatusHider;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -98,7 +97,7 @@ public abstract class ServerHandshakeNetworkHandlerMixin {
         String s = StatusHider.cleanIp(instance.getLoggableAddress(true));
         IpCacheHolder holder = (IpCacheHolder) server;
 
-        if (server.getGameRules().get(StatusHider.LIMIT_ALLOWED_IP) && !Objects.equals(this.connection.getRemoteAddress().toString(), "local") && !holder.getIpLimitList().isWhitelisted(this.connection.getRemoteAddress())) {
+        if (server.getGameRules().get(StatusHider.LIMIT_ALLOWED_IP) && !StatusHider.isLocal(this.connection) && !holder.getIpLimitList().isWhitelisted(this.connection.getRemoteAddress())) {
             instance.disconnect(
                     new DisconnectionDetails(Component.translatableWithFallback("status_hider.force_disconnect", "Force-disconnected by the Server"))
             );

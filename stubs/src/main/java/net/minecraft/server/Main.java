@@ -32,7 +32,7 @@ public class Main {
         FabricLoader.getInstance().invokeMainEntrypoints();
         DedicatedServer server = new DedicatedServer(serverDirectory);
         ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
-        System.out.println("Done! For help, type \"help\"");
+        System.out.println("Done!");
         return server;
     }
 }
