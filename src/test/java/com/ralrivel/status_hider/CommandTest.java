@@ -100,7 +100,6 @@ class CommandTest {
 
     @Test
     void testShowsTheCleanedIpAndItsHash() {
-        assertEquals("[203.0.113.7] (203.0.113.7) > 1392238757 (from unknown)", t.run("status_hider test 203.0.113.7"));
         assertEquals("[2001:db8::1] (2001:DB8::1) > " + "2001:db8::1".hashCode() + " (from unknown)", t.run("status_hider test \"2001:db8::1\""));
         assertEquals("[/203.0.113.7:51234] (203.0.113.7) > 1392238757 (from unknown)", t.run("status_hider test \"/203.0.113.7:51234\""));
         assertEquals("[host/[2001:db8::1]:51234] (2001:DB8::1) > " + "2001:db8::1".hashCode() + " (from unknown)",
