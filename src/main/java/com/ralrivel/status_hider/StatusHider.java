@@ -95,7 +95,7 @@ public class StatusHider implements ModInitializer {
     public static boolean isUnknown(IpCacheHolder holder, Connection connection) {
         return !isLocal(connection)
                 && !holder.getIpWhitelist().isWhitelisted(connection.getRemoteAddress())
-                && holder.getPlayerIpCache().isIpUnknown(getHash(getRemoteAddress(connection)));
+                && holder.getPlayerIpCache().isIpUnknown(getRemoteAddress(connection).hashCode());
     }
 
     /**
