@@ -277,7 +277,10 @@ public class CountryRangeHandler {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-        CountryRangeHandler.reload();
-        Sem.LOCK.release(1);
+        try {
+            CountryRangeHandler.reload();
+        } finally {
+            Sem.LOCK.release(1);
+        }
     }
 }

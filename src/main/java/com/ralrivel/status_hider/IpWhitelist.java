@@ -70,7 +70,8 @@ public class IpWhitelist extends FileBound {
         fileLock.lock();
         try {
             Files.write(path, listPatterns());
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            StatusHider.LOGGER.error(e.getMessage(), e);
         } finally {
             fileLock.unlock();
         }

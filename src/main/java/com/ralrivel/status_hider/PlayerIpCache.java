@@ -106,9 +106,9 @@ public class PlayerIpCache extends FileBound {
     }
 
     /**
-     * Returns 0 when the hash is known but the name is not, 1 when the name is known and the hash
-     * is appended to that entry, and 2 for a new entry with a fresh random UUID. The file is not
-     * saved when the hash was already known.
+     * Returns 0 when the hash is already known, 1 when the name is known and the hash is appended to
+     * that entry, and 2 for a new entry with a fresh random UUID. The file is not saved when the
+     * hash was already known.
      */
     public int registerVirtual(int ipHash, String name) {
         boolean sec, uuid_virt; int r;
@@ -116,7 +116,7 @@ public class PlayerIpCache extends FileBound {
             sec = cache.containsKey(ipHash);
             uuid_virt = nameMap.containsKey(name);
             if (sec || uuid_virt) {
-                if (uuid_virt) {
+                if (uuid_virt && !sec) {
                     var e = nameMap.get(name);
 
                     int[] ipHashes = Arrays.copyOf(e.ipHashes, e.ipHashes.length + 1);
@@ -211,7 +211,8 @@ public class PlayerIpCache extends FileBound {
             }
 
             stream.flush();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            StatusHider.LOGGER.error(e.getMessage(), e);
         } finally {
             fileLock.unlock();
         }

@@ -125,7 +125,7 @@ public class RequestMetrics extends FileBound {
     @Override
     public void save() {
         // fileLock keeps writers of the file one at a time. The map is locked only long enough to
-        // copy its values, so increments are not held up by the write. Write errors are swallowed
+        // copy its values, so increments are not held up by the write. Write errors are logged
         // and the in-memory counters are kept.
         fileLock.lock();
         try (FileWriter writer = new FileWriter(path.toFile())) {
@@ -148,7 +148,8 @@ public class RequestMetrics extends FileBound {
                     writer.append('\n');
             }
             writer.flush();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            StatusHider.LOGGER.error(e.getMessage(), e);
         } finally {
             fileLock.unlock();
         }

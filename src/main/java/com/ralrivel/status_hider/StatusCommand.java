@@ -139,8 +139,8 @@ public class StatusCommand {
         } catch (IllegalArgumentException ignored) {
 
             LocalDateTime now = LocalDateTime.now();
-            s = String.format("auto_generated_%d-%d-%d_%d-%d",
-                    now.getYear(), now.getMonthValue(), now.getDayOfMonth(), now.getHour(), now.getSecond());
+            s = String.format("auto_generated_%d-%d-%d_%d-%d-%d",
+                    now.getYear(), now.getMonthValue(), now.getDayOfMonth(), now.getHour(), now.getMinute(), now.getSecond());
 
         }
         String name = s;

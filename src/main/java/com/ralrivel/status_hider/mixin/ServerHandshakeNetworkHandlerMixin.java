@@ -192,7 +192,7 @@ public abstract class ServerHandshakeNetworkHandlerMixin {
 
     @Unique
     private void checkForAutoIpBan(String s, int incrementedLogins, int autoBanThreshold, String countryCode) {
-        if (autoBanThreshold > 0 && incrementedLogins >= autoBanThreshold) {
+        if (autoBanThreshold > 0 && incrementedLogins >= autoBanThreshold && !server.getPlayerList().getIpBans().isBanned(s)) {
             IpBanListEntry entry = new IpBanListEntry(s, new Date(), "Status Hider", null, "[Status Hider] auto-banned after " + incrementedLogins + " requests");
             server.getPlayerList().getIpBans().add(entry);
             server.createCommandSourceStack().sendSuccess(
