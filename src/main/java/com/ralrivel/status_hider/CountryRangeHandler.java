@@ -1,7 +1,6 @@
 package com.ralrivel.status_hider;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -9,7 +8,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,7 +15,6 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.fabricmc.loader.api.FabricLoader;
-import net.fabricmc.loader.api.ModContainer;
 
 import org.jetbrains.annotations.Nullable;
 import org.jetbrains.annotations.Range;
@@ -87,7 +84,7 @@ public class CountryRangeHandler {
                         n = 0;
                     } else if (s.charAt(0) == 'x') {
                         var x = s.substring(1);
-                        n = x.isEmpty() ? 0 : Integer.parseInt(s.substring(1), 16);
+                        n = x.isEmpty() ? 0 : Integer.parseInt(x, 16);
                     } else {
                         n = Integer.parseInt(s);
                     }
@@ -149,7 +146,7 @@ public class CountryRangeHandler {
     }
 
     /**
-     * Built with _init true, so this first instance holds only the local countries.json.
+     * Built with localOnly true, so this first instance holds only the local countries.json.
      */
     private static CountryRangeHandler INSTANCE = new CountryRangeHandler(true);
 
@@ -200,7 +197,7 @@ public class CountryRangeHandler {
         }
     }
 
-    private CountryRangeHandler(boolean _init) {
+    private CountryRangeHandler(boolean localOnly) {
         var map = new HashMap<Integer, Map<Integer, Map<Integer, Map<Integer, Country>>>>();
 
         File localFile = new File("countries.json");
@@ -213,11 +210,11 @@ public class CountryRangeHandler {
         }
 
         // The bundled countries.json is read only outside the development environment and when
-        // _init is false.
-        if (!(FabricLoader.getInstance().isDevelopmentEnvironment() || _init)) {
+        // localOnly is false.
+        if (!(FabricLoader.getInstance().isDevelopmentEnvironment() || localOnly)) {
             // A failure to read the bundled resource is fatal, while a failure to read the local
             // file is only logged.
-            try (var reader = new InputStreamReader(StatusHider.class.getResourceAsStream(FabricLoader.getInstance().getModContainer("status_hider").get().findPath("countries.json").get().toString()))) {
+            try (var reader = new InputStreamReader(StatusHider.class.getResourceAsStream(FabricLoader.getInstance().getModContainer(StatusHider.MOD_ID).get().findPath("countries.json").get().toString()))) {
                 computeFile(reader, map);
             } catch (Exception e) {
                 StatusHider.LOGGER.error(e.getMessage(), e);
@@ -271,7 +268,7 @@ public class CountryRangeHandler {
      * Reloads while holding one permit of Sem.LOCK. An interrupt while waiting is rethrown
      * unchecked and the reload is skipped.
      */
-    public static void boostrap() {
+    public static void bootstrap() {
         try {
             Sem.LOCK.acquire(1);
         } catch (InterruptedException e) {

@@ -52,7 +52,7 @@ public class StatusHider implements ModInitializer {
                 holder.setIpWhitelist(IpWhitelist.loadOrCreate(dir.resolve("status_hider_whitelist.txt")));
                 holder.setIpLimitList(IpWhitelist.loadOrCreate(dir.resolve("status_hider_limit_list.txt")));
             }
-            new Thread(CountryRangeHandler::boostrap, "Status Hider country ranges").start();
+            new Thread(CountryRangeHandler::bootstrap, "Status Hider country ranges").start();
         });
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) ->
                 ((IpCacheHolder) server).getPlayerIpCache().registerPlayer(getHash(handler.getRemoteAddress().toString()), handler.player));
