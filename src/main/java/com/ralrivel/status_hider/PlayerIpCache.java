@@ -66,10 +66,10 @@ public class PlayerIpCache extends FileBound {
      * the entry for this UUID. The file is written after the lock is released.
      */
     public void registerPlayer(int ipHash, ServerPlayer player) {
-        boolean sec;
+        boolean known;
         synchronized (cache) {
-            sec = cache.containsKey(ipHash);
-            if (sec) {
+            known = cache.containsKey(ipHash);
+            if (known) {
                 return;
             }
 
@@ -85,7 +85,7 @@ public class PlayerIpCache extends FileBound {
 
                 if (StatusHider.arrayContains(e.ipHashes, ipHash)) {
                     uuidMap.put(uuid, e);
-                    sec = true;
+                    known = true;
                 } else {
                     int[] ipHashes = Arrays.copyOf(e.ipHashes, e.ipHashes.length + 1);
                     ipHashes[e.ipHashes.length] = ipHash;
@@ -100,7 +100,7 @@ public class PlayerIpCache extends FileBound {
                 }
             }
         }
-        if (!sec) {
+        if (!known) {
             save();
         }
     }
@@ -111,12 +111,12 @@ public class PlayerIpCache extends FileBound {
      * hash was already known.
      */
     public int registerVirtual(int ipHash, String name) {
-        boolean sec, uuid_virt; int r;
+        boolean known, nameKnown; int r;
         synchronized (cache) {
-            sec = cache.containsKey(ipHash);
-            uuid_virt = nameMap.containsKey(name);
-            if (sec || uuid_virt) {
-                if (uuid_virt && !sec) {
+            known = cache.containsKey(ipHash);
+            nameKnown = nameMap.containsKey(name);
+            if (known || nameKnown) {
+                if (nameKnown && !known) {
                     var e = nameMap.get(name);
 
                     int[] ipHashes = Arrays.copyOf(e.ipHashes, e.ipHashes.length + 1);
@@ -142,7 +142,7 @@ public class PlayerIpCache extends FileBound {
                 r = 2;
             }
         }
-        if (!sec) {
+        if (!known) {
             save();
         }
         return r;
@@ -154,20 +154,20 @@ public class PlayerIpCache extends FileBound {
      * entry is removed by UUID. Returns the count removed and saves only if it is nonzero.
      */
     public int forgetPlayerOrIp(String player, @Nullable ServerPlayer serverPlayer) {
-        int r = 0; boolean unknown = false;
+        int r = 0; boolean removed = false;
 
         if (serverPlayer == null) {
-            int iphash = StatusHider.cleanIp(player).hashCode();
+            int ipHash = StatusHider.cleanIp(player).hashCode();
             synchronized (cache) {
                 Entry e;
-                if ((e = cache.remove(iphash)) != null) {
-                    r ++; unknown = true;
+                if ((e = cache.remove(ipHash)) != null) {
+                    r ++; removed = true;
                     for (int ip : e.ipHashes) cache.remove(ip);
                     uuidMap.remove(e.uuid);
                     nameMap.remove(e.username);
                 }
                 if ((e = nameMap.remove(player)) != null) {
-                    r ++; unknown = true;
+                    r ++; removed = true;
                     for (int ip : e.ipHashes) cache.remove(ip);
                     uuidMap.remove(e.uuid);
                 }
@@ -176,13 +176,13 @@ public class PlayerIpCache extends FileBound {
             var uuid = serverPlayer.getUUID();
             Entry e;
             if ((e = uuidMap.remove(uuid)) != null) {
-                r ++; unknown = true;
+                r ++; removed = true;
                 for (int ip : e.ipHashes) cache.remove(ip);
                 nameMap.remove(e.username);
             }
         }
 
-        if (unknown) {
+        if (removed) {
             save();
         }
 
@@ -204,10 +204,10 @@ public class PlayerIpCache extends FileBound {
             }
 
             // Counts down so that newlines go only between lines and none is left at the end.
-            var I = entries.size();
-            for (var dup : entries) {
-                stream.append(dup.username).append(';').append(dup.uuid.toString()).append(';').append(String.join(",", Arrays.stream(dup.ipHashes).mapToObj(String::valueOf).toArray(String[]::new)));
-                if (--I != 0) stream.append('\n');
+            var remaining = entries.size();
+            for (var entry : entries) {
+                stream.append(entry.username).append(';').append(entry.uuid.toString()).append(';').append(String.join(",", Arrays.stream(entry.ipHashes).mapToObj(String::valueOf).toArray(String[]::new)));
+                if (--remaining != 0) stream.append('\n');
             }
 
             stream.flush();
