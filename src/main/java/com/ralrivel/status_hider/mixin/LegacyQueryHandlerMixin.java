@@ -41,7 +41,7 @@ public abstract class LegacyQueryHandlerMixin {
     @Unique
     private static String legacyQueryResponseHandler(ServerInfo server, Operation<String> original, ChannelHandlerContext ctx, String limited) {
         try {
-            MinecraftServer minecraftServer = (DedicatedServer) (Object) server;
+            MinecraftServer minecraftServer = (DedicatedServer) server;
             IpCacheHolder holder = (IpCacheHolder) minecraftServer;
             SocketAddress address = ctx.channel().remoteAddress();
             String cleanedAddress = StatusHider.cleanIp(address.toString());

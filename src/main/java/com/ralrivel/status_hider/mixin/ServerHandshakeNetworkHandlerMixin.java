@@ -60,20 +60,20 @@ public abstract class ServerHandshakeNetworkHandlerMixin {
 
         if (restricted) {
             int incrementedPings = holder.getRequestMetrics().incrementPingAndGet(instance);
-            String Ip = StatusHider.getRemoteAddress(instance);
+            String ip = StatusHider.getRemoteAddress(instance);
             String countryName;
             String countryCode;
             if (Sem.LOCK.availablePermits() == 0) {
                 countryName = "unknown [loading ranges]";
                 countryCode = countryName;
             } else {
-                CountryRangeHandler.Country country = CountryRangeHandler.getInstance().getCountry(Ip);
+                CountryRangeHandler.Country country = CountryRangeHandler.getInstance().getCountry(ip);
                 countryName = country == null ? "unknown" : country.name();
                 countryCode = country == null ? "unknown" : country.code();
             }
 
             if (server.getGameRules().get(StatusHider.LOG_RESTRICTED_PING))
-                StatusHider.LOGGER.info(log, server.logIPs() ? Ip + " (" + Ip.hashCode() + ")" : Ip.hashCode(), countryName, incrementedPings);
+                StatusHider.LOGGER.info(log, server.logIPs() ? ip + " (" + ip.hashCode() + ")" : ip.hashCode(), countryName, incrementedPings);
 
             instance.disconnect(
                     new DisconnectionDetails(Component.translatableWithFallback("status_hider.force_disconnect", "Force-disconnected by the Server"))
@@ -81,7 +81,7 @@ public abstract class ServerHandshakeNetworkHandlerMixin {
 
             int autoBanThreshold = server.getGameRules().get(StatusHider.AUTO_BAN_IP);
 
-            checkForAutoIpBan(Ip, incrementedPings, autoBanThreshold, countryCode);
+            checkForAutoIpBan(ip, incrementedPings, autoBanThreshold, countryCode);
         }
         else {
             original.call(instance, newState);
@@ -94,7 +94,7 @@ public abstract class ServerHandshakeNetworkHandlerMixin {
             at = @At(value = "INVOKE", target = "Lnet/minecraft/network/Connection;setupInboundProtocol(Lnet/minecraft/network/ProtocolInfo;Lnet/minecraft/network/PacketListener;)V")
     )
     private <T extends PacketListener> void onStatusHandshakeHandler(Connection instance, ProtocolInfo<T> state, T packetListener, Operation<Void> original) {
-        String s = StatusHider.cleanIp(instance.getLoggableAddress(true));
+        String ip = StatusHider.cleanIp(instance.getLoggableAddress(true));
         IpCacheHolder holder = (IpCacheHolder) server;
 
         if (server.getGameRules().get(StatusHider.LIMIT_ALLOWED_IP) && !StatusHider.isLocal(this.connection) && !holder.getIpLimitList().isWhitelisted(this.connection.getRemoteAddress())) {
@@ -102,7 +102,7 @@ public abstract class ServerHandshakeNetworkHandlerMixin {
                     new DisconnectionDetails(Component.translatableWithFallback("status_hider.force_disconnect", "Force-disconnected by the Server"))
             );
             return;
-        };
+        }
 
         boolean isUnknown = StatusHider.isUnknown(holder, this.connection);
         boolean isIpWhitelisted = holder.getIpWhitelist().isWhitelisted(instance.getRemoteAddress());
@@ -119,9 +119,8 @@ public abstract class ServerHandshakeNetworkHandlerMixin {
         ServerStatus.Version version = data.version().orElse(null);
         boolean secureChatEnforced = data.enforcesSecureChat();
 
-        /* First: set motd */
         if (server.getGameRules().get(StatusHider.ENABLE_FANCY_MOTD)) {
-            motd = StatusHider.fancyMotd(server, holder, s);
+            motd = StatusHider.fancyMotd(server, holder, ip);
         }
 
         boolean doLimit = false;
@@ -137,12 +136,12 @@ public abstract class ServerHandshakeNetworkHandlerMixin {
 
 
         if (doLimit) {
-            List<NameAndId> gp = new ArrayList<>();
+            List<NameAndId> sample = new ArrayList<>();
             for (int i=0; i< 5; i++){
-                gp.add(new NameAndId(UUID.randomUUID(), ""));
+                sample.add(new NameAndId(UUID.randomUUID(), ""));
             }
 
-            players = new ServerStatus.Players(0, 0, gp);
+            players = new ServerStatus.Players(0, 0, sample);
             motd = null;
             version = null;
             secureChatEnforced = true;
@@ -168,35 +167,35 @@ public abstract class ServerHandshakeNetworkHandlerMixin {
         if (holder.getIpWhitelist().isWhitelisted(this.connection.getRemoteAddress()))
             return;
 
-        String s = StatusHider.cleanIp(this.connection.getLoggableAddress(true));
-        int ipHash = s.hashCode();
-        boolean isUnknownIp = !s.equals("local") &&
+        String ip = StatusHider.cleanIp(this.connection.getLoggableAddress(true));
+        int ipHash = ip.hashCode();
+        boolean isUnknownIp = !ip.equals("local") &&
                 holder.getPlayerIpCache().isIpUnknown(
                         ipHash
                 );
 
         if (!isUnknownIp) return;
 
-        int incrementedLogins = holder.getRequestMetrics().incrementLoginAndGet(s.hashCode());
+        int incrementedLogins = holder.getRequestMetrics().incrementLoginAndGet(ipHash);
         int autoBanThreshold = server.getGameRules().get(StatusHider.AUTO_BAN_IP);
 
         String countryCode;
         if (Sem.LOCK.availablePermits() == 0) countryCode = "unknown [loading ranges]";
         else {
-            CountryRangeHandler.Country country = CountryRangeHandler.getInstance().getCountry(s);
+            CountryRangeHandler.Country country = CountryRangeHandler.getInstance().getCountry(ip);
             countryCode = country == null ? "unknown" : country.code();
         }
 
-        checkForAutoIpBan(s, incrementedLogins, autoBanThreshold, countryCode);
+        checkForAutoIpBan(ip, incrementedLogins, autoBanThreshold, countryCode);
     }
 
     @Unique
-    private void checkForAutoIpBan(String s, int incrementedLogins, int autoBanThreshold, String countryCode) {
-        if (autoBanThreshold > 0 && incrementedLogins >= autoBanThreshold && !server.getPlayerList().getIpBans().isBanned(s)) {
-            IpBanListEntry entry = new IpBanListEntry(s, new Date(), "Status Hider", null, "[Status Hider] auto-banned after " + incrementedLogins + " requests");
+    private void checkForAutoIpBan(String ip, int incrementedRequests, int autoBanThreshold, String countryCode) {
+        if (autoBanThreshold > 0 && incrementedRequests >= autoBanThreshold && !server.getPlayerList().getIpBans().isBanned(ip)) {
+            IpBanListEntry entry = new IpBanListEntry(ip, new Date(), "Status Hider", null, "[Status Hider] auto-banned after " + incrementedRequests + " requests");
             server.getPlayerList().getIpBans().add(entry);
             server.createCommandSourceStack().sendSuccess(
-                    () -> Component.translatableWithFallback("status_hider.auto_banned_ip", "[Status Hider] auto-banned unknown IP %s from %s after %s requests", s, countryCode, incrementedLogins),
+                    () -> Component.translatableWithFallback("status_hider.auto_banned_ip", "[Status Hider] auto-banned unknown IP %s from %s after %s requests", ip, countryCode, incrementedRequests),
                     true
             );
         }
