@@ -238,7 +238,7 @@ public class StatusCommand {
     /**
      * The context is not needed; only the country ranges are reloaded.
      */
-    private static int reloadCountries(CommandContext<CommandSourceStack> _context) {
+    private static int reloadCountries(CommandContext<CommandSourceStack> context) {
         CountryRangeHandler.reload();
         return 0;
     }
